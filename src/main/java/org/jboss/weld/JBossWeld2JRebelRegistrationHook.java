@@ -10,6 +10,7 @@ import org.jboss.weld.manager.BeanManagerImpl;
 import org.jboss.weld.servlet.api.helpers.AbstractServletListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.jrebel.weld2.Weld2Reloader;
 
 /**
@@ -66,7 +67,7 @@ public class JBossWeld2JRebelRegistrationHook extends AbstractServletListener {
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
 		if (beanManager != null) {
-			Weld2Reloader.addRequestListener(sce.getServletContext(), beanManager);
+			Weld2Reloader.addRequestListener((RebelServletContext) sce.getServletContext(), beanManager);
 		} else {
 			LOG.warn("Can't add requestListener (beanManager == null) for servletContext {}", sce.getServletContext());
 		}

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import org.jboss.weld.environment.deployment.JrBeanArchiveBuilder;
+import org.zeroturnaround.jrebel.core.weld.deployment.JrBeanArchiveBuilder;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.jboss.weld.bootstrap.BdaClasspathManager;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.support.ResourceUtils;

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
-import org.zeroturnaround.javarebel.weld.BdaClasspathManager;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 
 /**
  * Per-archive view over the shared master scanner for one resource root.
@@ -27,6 +27,18 @@ public class JbossJrDirScanner {
         // Scanners created for the same root file share one master scanner.
         masterScanner = JbossJrDirMasterScanner.getInstance(resourceRootUrl, resourceRootFile);
         bdaClasspathManagerDirs = masterScanner.getBdaClasspathManagerDirs();
+    }
+
+    /**
+     * Returns null when the resource root has no physical file to scan.
+     */
+    public static JbossJrDirScanner getInstance(URL resourceRootUrl, File resourceRootFile, BdaClasspathManager bdaClasspathManager) {
+        if (resourceRootFile == null) {
+            return null;
+        }
+        JbossJrDirScanner scanner = new JbossJrDirScanner(resourceRootUrl, resourceRootFile);
+        scanner.populateBdaClasspathManager(bdaClasspathManager);
+        return scanner;
     }
     
     public void populateBdaClasspathManager(BdaClasspathManager bdaClasspathManager) {

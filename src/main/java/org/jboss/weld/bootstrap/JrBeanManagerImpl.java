@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.enterprise.inject.spi.Bean;
-import javax.enterprise.inject.spi.Decorator;
 
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.jboss.weld.interceptor.spi.model.InterceptionModel;
@@ -27,12 +26,16 @@ public interface JrBeanManagerImpl extends BeanDeploymentArchive, JrBasicBeanMan
 	
 	void registerInterceptorModel(Object interceptorModel, InterceptionModel newInterceptionModel);
 	
-	void registerDecorators(Bean<?> bean, List<Decorator<?>> list);
+	void registerDecorators(Object bean, List decorators);
 	
 	Map<String, Set<Class<?>>> getBeansByInterceptorClassName();
 	
 	Map<String, Set<Bean<?>>> getBeansByDecoratorClass(); 
 	
 	List<Bean<?>> getBeans();
+
+	boolean isBeanEnabled(Object bean);
+
+	void jrAddObserver(ObserverInitializationContext<?, ?> observerInitializer);
 
 }

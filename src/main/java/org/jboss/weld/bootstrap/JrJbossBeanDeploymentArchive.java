@@ -1,6 +1,6 @@
 package org.jboss.weld.bootstrap;
 
-import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive;
 
 /**
  * Lets a bean deployment archive receive its resource root and beans.xml file.
@@ -10,4 +10,6 @@ public interface JrJbossBeanDeploymentArchive extends JrBeanDeploymentArchive {
     void jrSetResourceRoot(Object resourceRoot);
 
     void jrSetBeansXmlFile(Object beansXmlFile);
+
+    void jrSetDeploymentUnit(Object deploymentUnit);
 }

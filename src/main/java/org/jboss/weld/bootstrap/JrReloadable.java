@@ -1,6 +1,10 @@
 package org.jboss.weld.bootstrap;
 
+import java.lang.annotation.Annotation;
+import java.util.Set;
+
 import org.jboss.weld.manager.BeanManagerImpl;
+import org.zeroturnaround.javarebel.enterprise.JrInjectionPoint;
 
 /**
  * Weld2Reloader calls jrReload only when jrIsDirty is true, and calls jrReinject afterwards.
@@ -8,6 +12,14 @@ import org.jboss.weld.manager.BeanManagerImpl;
 public interface JrReloadable {
 	
 	BeanManagerImpl getBeanManager();
+
+	Class<?> getBeanClass();
+
+	String getId();
+
+	Set<Annotation> getQualifiers();
+
+	Set<JrInjectionPoint> getInjectionPoints();
 
 	boolean jrIsDirty();
 

@@ -283,7 +283,7 @@ public class Weld2Plugin implements Plugin {
         "org.jboss.weld.bootstrap.JbossJrDirScanner",
         "org.jboss.weld.bootstrap.JrBeanDeployerEnvironment",
         "org.jboss.weld.bootstrap.JrBeanDeployment",
-        "org.jboss.weld.bootstrap.JrBeanDeploymentArchive",
+        "org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive",
         "org.jboss.weld.bootstrap.JrBeanDeploymentArchiveMapping",
         "org.jboss.weld.bootstrap.JrBeanManagerImpl",
         "org.jboss.weld.bootstrap.JrJbossBeanDeploymentArchive",

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.jboss.weld.bean.ManagedBean;
 import org.jboss.weld.bean.RIBean;
+import org.jboss.weld.bootstrap.BeanDeployer;
 import org.jboss.weld.bootstrap.BeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanManagerImpl;
 import org.jboss.weld.bootstrap.JrReloadable;
@@ -457,8 +458,11 @@ public class Weld2Reloader implements Service {
             reloader.setFireEvents(true);
             try {
                 if (bd.getBeanManager() == beanManager) {
-                    bd.getBeanDeployer().fireBeanEvents(mb);
+                    // fireBeanEvents is added to the deployer by AbstractBeanDeployerCBP.
+                    BeanDeployer.class.getMethod("fireBeanEvents", RIBean.class).invoke(bd.getBeanDeployer(), mb);
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             } finally {
                 reloader.setFireEvents(fire);
             }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jboss.weld.annotated.slim.SlimAnnotatedType;
+import org.jboss.weld.bootstrap.BeanDeployer;
 import org.jboss.weld.bootstrap.BeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanDeployerEnvironment;
 import org.jboss.weld.bootstrap.JrBeanDeployment;
@@ -70,7 +71,7 @@ public class BootstrapHelper {
     return contextClassLoader.get();
   }
 
-  public void rescan() throws ClassNotFoundException {
+  public void rescan() throws ReflectiveOperationException {
     // The exit is in finally, so the boot context is always left, even when rescanning throws.
     GlassfishUtil.enterBootInvocationContext(bootComponentInvocation, bootAppEnvironment);
     try {
@@ -80,7 +81,7 @@ public class BootstrapHelper {
     }
   }
 
-  private void rescanUnderBootInvocationContext() throws ClassNotFoundException {
+  private void rescanUnderBootInvocationContext() throws ReflectiveOperationException {
     Deployment deployment = bootstrap.jrGetDeployment();
     Map<BeanDeploymentArchive, BeanDeployment> bdMap = bootstrap.jrGetBdMap();
     if (log.isTraceEnabled()) {
@@ -126,7 +127,8 @@ public class BootstrapHelper {
             // Specialized deployment runs again only when the beans.xml interceptors or decorators
             // changed.
             if (change.isXMLInterceptorsChanged() || change.isXMLDecoratorsChanged()) {
-              beanDeployment.getBeanDeployer().deploySpecialized();
+              // deploySpecialized is protected in Weld; AbstractBeanDeployerCBP makes it public.
+              BeanDeployer.class.getMethod("deploySpecialized").invoke(beanDeployment.getBeanDeployer());
             }
 
           } finally {

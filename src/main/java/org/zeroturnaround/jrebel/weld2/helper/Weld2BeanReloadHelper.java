@@ -289,7 +289,7 @@ public class Weld2BeanReloadHelper {
           // The existing bean's bda id is reused so the reloaded type belongs to the same archive.
           EnhancedAnnotatedType<?> enhanchedType = loadEnhancedAnnotationType(beanType, beanManager,
               ((AnnotatedTypeIdentifier) ((AbstractClassBean<?>) bean).getAnnotated().getIdentifier()).getBdaId());
-          Collection<EnhancedAnnotatedMethod> methods = BeanMethods.getObserverMethods(enhanchedType);
+          Collection<? extends EnhancedAnnotatedMethod<?, ?>> methods = BeanMethods.getObserverMethods(enhanchedType);
           for (EnhancedAnnotatedMethod method : methods) {
             try {
               ObserverMethodImpl observer = createObserverMethod(method, (AbstractClassBean<?>) bean,

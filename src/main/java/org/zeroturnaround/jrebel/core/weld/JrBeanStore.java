@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.core.weld;
+
+/**
+ * Marks a Weld bean store.
+ */
+public interface JrBeanStore {
+}

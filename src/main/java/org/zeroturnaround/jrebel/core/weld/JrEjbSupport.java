@@ -1,0 +1,9 @@
+package org.zeroturnaround.jrebel.core.weld;
+
+/**
+ * Exposes the EJB descriptors of Weld's EJB support.
+ */
+public interface JrEjbSupport {
+
+  JrEJbDescriptors getEjbDescriptors();
+}
