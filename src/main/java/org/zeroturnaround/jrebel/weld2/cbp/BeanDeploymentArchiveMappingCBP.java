@@ -14,7 +14,6 @@ public class BeanDeploymentArchiveMappingCBP extends CacheAwareJavassistClassByt
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    ctClass.addInterface(cp.get(JrBeanDeploymentArchiveMapping.class.getName()));
     // Where getBeanDeployments already returns the map, the interface needs nothing more.
     try {
       ctClass.getMethod("getBeanDeployments", "()Ljava/util/Map;");
@@ -24,5 +23,6 @@ public class BeanDeploymentArchiveMappingCBP extends CacheAwareJavassistClassByt
           "  return beanDeployments;" +
           "}", ctClass));
     }
+    ctClass.addInterface(cp.get(JrBeanDeploymentArchiveMapping.class.getName()));
   }
 }
