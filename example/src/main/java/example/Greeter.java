@@ -1,15 +1,18 @@
 package example;
 
-import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
 
-@ApplicationScoped
+/**
+ * A new Greeter is made for each name, and it looks its Message up when it greets, so a Message
+ * enabled in beans.xml is used from the next name on.
+ */
 public class Greeter {
 
   @Inject
-  Message message;
+  Instance<Message> message;
 
   public String greet(String name) {
-    return message.text() + ", " + name + "!";
+    return message.get().text() + ", " + name + "!";
   }
 }

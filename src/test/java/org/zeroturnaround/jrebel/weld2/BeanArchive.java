@@ -81,7 +81,8 @@ class BeanArchive implements AutoCloseable {
   }
 
   WeldContainer start() {
-    weld = new Weld(dir.getName()).setClassLoader(loader);
+    // Reflection discovery, as in an application without Jandex on its class path.
+    weld = new Weld(dir.getName()).setClassLoader(loader).property("org.jboss.weld.discovery.disableJandexDiscovery", true);
     container = weld.initialize();
     return container;
   }
@@ -91,9 +92,13 @@ class BeanArchive implements AutoCloseable {
     return Requests.serviceRequest(work);
   }
 
+  Class<?> loadClass(String simpleName) throws ClassNotFoundException {
+    return loader.loadClass("beans." + simpleName);
+  }
+
   /** A bean's instance looked up by its class name in a host request. */
   Object get(final String className) throws Exception {
-    return request(() -> container.select(loader.loadClass("beans." + className)).get());
+    return request(() -> container.select(loadClass(className)).get());
   }
 
   public void close() {
