@@ -35,6 +35,7 @@ public class CDIUtilsCBP extends CacheAwareJavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     cp.importPackage("java.net");
     cp.importPackage("java.util");
+    cp.importPackage("java.io"); // File
 
     ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"WebLogic\");", ctClass));
 
