@@ -19,7 +19,7 @@ class Patcher implements ClassFileTransformer {
       Reloads.track(loader, name, pd, bytes);
     }
     List<Integration.Registration> registrations = IntegrationFactory.getInstance().getProcessors(name);
-    byte[] result = HostPatches.apply(name, bytes);
+    byte[] result = HostPatches.apply(loader, name, bytes);
     for (Integration.Registration registration : registrations) {
       String processor = registration.processor.getClass().getName();
       try {

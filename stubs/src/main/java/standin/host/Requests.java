@@ -29,27 +29,27 @@ public class Requests {
   }
 
   /**
-   * One HTTP request to a servlet context: rawRequest and beforeRequest of the global and the
-   * context's listeners, the work, and requestFinally at the end. A rawRequest that returns true
-   * has answered the request itself.
+   * Before an HTTP request to a servlet context: rawRequest, then beforeRequest, of the global and
+   * the context's listeners. True when a rawRequest has answered the request itself.
    */
-  public static void httpRequest(Object context, Object request, Object response, Callable<Void> work) throws Exception {
+  public static boolean beginHttpRequest(Object context, Object request, Object response) throws Exception {
     Reloads.checkForChanges();
     List<RequestListener> listeners = RequestIntegrationFactory.getInstance().getRequestListeners(context);
-    try {
-      for (RequestListener listener : listeners) {
-        if (listener.rawRequest(context, request, response)) {
-          return;
-        }
+    for (RequestListener listener : listeners) {
+      if (listener.rawRequest(context, request, response)) {
+        return true;
       }
-      for (RequestListener listener : listeners) {
-        listener.beforeRequest();
-      }
-      work.call();
-    } finally {
-      for (RequestListener listener : listeners) {
-        listener.requestFinally();
-      }
+    }
+    for (RequestListener listener : listeners) {
+      listener.beforeRequest();
+    }
+    return false;
+  }
+
+  /** At the end of every HTTP request, answered or failed. */
+  public static void endHttpRequest(Object context) throws Exception {
+    for (RequestListener listener : RequestIntegrationFactory.getInstance().getRequestListeners(context)) {
+      listener.requestFinally();
     }
   }
 }

@@ -1,0 +1,6 @@
+package example.web;
+
+public interface Message {
+
+  String text();
+}
