@@ -1,5 +1,8 @@
 package org.zeroturnaround.javarebel.weld;
 
-// Empty: Weld2Plugin only instantiates it, and a resolver could only be handed to the host through SDK members the plug-in never names.
+/**
+ * Weld2Plugin only instantiates it. It has no work of its own in this plug-in: handing a symlink
+ * resolver to the host would take SDK members the plug-in never names.
+ */
 public class SymlinkResolverJava7 {
 }

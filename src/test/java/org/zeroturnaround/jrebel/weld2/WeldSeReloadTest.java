@@ -73,10 +73,13 @@ public class WeldSeReloadTest {
   }
 
   @Test
-  public void alternativeEnabledInBeansXmlSwitchesInjection() throws Exception {
+  public void alternativeEnabledInBeansXmlSwitchesInjectionOnceTheFileParses() throws Exception {
     try (BeanArchive archive = new BeanArchive("alternative")) {
       archive.compile("Message", MESSAGE, "Hello", HELLO, "Welcome", "@javax.enterprise.inject.Alternative " + WELCOME.replace("@Formal", ""));
       archive.start();
+      assertEquals("Hello", text(archive));
+      // An XML error is logged and the container keeps serving what it had.
+      archive.write("META-INF/beans.xml", "<beans><alternatives><class>beans.Welcome</class></alternatives>");
       assertEquals("Hello", text(archive));
       archive.write("META-INF/beans.xml", String.format(BeanArchive.BEANS_XML, "<alternatives><class>beans.Welcome</class></alternatives>"));
       assertEquals("Welcome", text(archive));
@@ -100,18 +103,6 @@ public class WeldSeReloadTest {
       assertEquals("HELLO", archive.request(() -> call(greeter)));
       archive.write("META-INF/beans.xml", String.format(BeanArchive.BEANS_XML, ""));
       assertEquals("Hello", archive.request(() -> call(greeter)));
-    }
-  }
-
-  @Test
-  public void beansXmlWithXmlErrorKeepsServingUntilFixed() throws Exception {
-    try (BeanArchive archive = new BeanArchive("brokenxml")) {
-      archive.compile("Message", MESSAGE, "Hello", HELLO, "Welcome", "@javax.enterprise.inject.Alternative " + WELCOME.replace("@Formal", ""));
-      archive.start();
-      archive.write("META-INF/beans.xml", "<beans><alternatives><class>beans.Welcome</class></alternatives>");
-      assertEquals("Hello", text(archive));
-      archive.write("META-INF/beans.xml", String.format(BeanArchive.BEANS_XML, "<alternatives><class>beans.Welcome</class></alternatives>"));
-      assertEquals("Welcome", text(archive));
     }
   }
 

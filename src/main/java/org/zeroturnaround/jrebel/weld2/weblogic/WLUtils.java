@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 
 import org.zeroturnaround.javarebel.RebelSource;
@@ -48,23 +49,20 @@ public class WLUtils {
    * The rebel.xml class path sources of the archive roots; never null.
    */
   public static RebelSource[] getRebelSources(File[] roots) {
-    List<RebelSource> result = new ArrayList<RebelSource>();
-    for (File root : roots) {
-      RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(root);
-      if (sources != null) {
-        result.addAll(Arrays.asList(sources));
-      }
-    }
-    return result.toArray(new RebelSource[result.size()]);
+    return sources(roots, RebelXmlIntegrationFactory.getInstance()::getRebelClassPathSources);
   }
 
   /**
    * The rebel.xml web sources of the archive roots; never null.
    */
   public static RebelSource[] getRebelWebSources(File[] roots) {
+    return sources(roots, RebelXmlIntegrationFactory.getInstance()::getRebelWebSources);
+  }
+
+  private static RebelSource[] sources(File[] roots, Function<File, RebelSource[]> lookup) {
     List<RebelSource> result = new ArrayList<RebelSource>();
     for (File root : roots) {
-      RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelWebSources(root);
+      RebelSource[] sources = lookup.apply(root);
       if (sources != null) {
         result.addAll(Arrays.asList(sources));
       }
