@@ -42,7 +42,9 @@ public class JrInjectionArchiveCompanion {
     this.rebelSources = rebelSources;
     beansXmlMonitor.createMonitoredResources(beansXmlUrl);
     for (RebelSource source : rebelSources) {
-      bdaClasspathManager.addDir(source);
+      if (source.isDir()) {
+        bdaClasspathManager.addDir(source);
+      }
     }
     if (dir != null) {
       bdaClasspathManager.addDir(dir);

@@ -114,7 +114,7 @@ public class WLUtils {
   static URL findBeansXml(RebelSource[] sources, String path) throws MalformedURLException {
     for (RebelSource source : sources) {
       File file = new File(source.getDir(), path);
-      if (source.acceptPath(path) && file.isFile()) {
+      if (source.isDir() && source.acceptPath(path) && file.isFile()) {
         return file.toURI().toURL();
       }
     }
