@@ -23,6 +23,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.jrebel.core.weld.BeanDeploymentArchiveChangedClassFinder;
 import org.zeroturnaround.jrebel.core.weld.BeanDeploymentArchiveChanges;
@@ -83,7 +84,7 @@ public class WebAppBeanDeploymentArchiveUtil {
 			// Only file: URLs map to a local path. Any other protocol leaves realPath null, so the
 			// method returns null.
 			if (resourcePath != null && resourcePath.getProtocol().equals("file")) {
-				realPath = resourcePath.getPath();
+				realPath = ResourceUtils.getFile(resourcePath).getPath();
 			}
 		}
 		if (realPath != null) {
@@ -239,8 +240,8 @@ public class WebAppBeanDeploymentArchiveUtil {
 					return Class.forName(name, false, classLoader);
 				} catch (ClassNotFoundException ex) {
 					log.warnEcho(null, ex);
+					throw new ResourceLoadingException(ex);
 				}
-				return null;
 			}
 
 			public URL getResource(String name) {

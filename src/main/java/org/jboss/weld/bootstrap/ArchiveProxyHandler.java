@@ -124,7 +124,7 @@ class ArchiveProxyHandler implements MethodHandler {
                     }
                 } else if (rebelSource.isJar()) {
                     try {
-                        return new URL("jar:" + input.toURI() + "!/" + name);
+                        return new URL("jar:" + rebelSource.getDir().toURI() + "!/" + name.replace(File.separatorChar, '/'));
                     } catch (MalformedURLException e) {
                         log.debug("Failed to expand archive {} URI to URL", input);
                         log.error(e);

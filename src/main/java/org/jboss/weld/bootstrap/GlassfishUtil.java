@@ -54,9 +54,13 @@ public class GlassfishUtil {
             }
             // Class-path sources are placed before web sources, and that order decides which
             // source wins a lookup.
-            List<RebelSource> list = new ArrayList<RebelSource>(classpathRebelSources.length + rebelWebSources.length);
-            list.addAll(Arrays.asList(classpathRebelSources));
-            list.addAll(Arrays.asList(rebelWebSources));
+            List<RebelSource> list = new ArrayList<RebelSource>();
+            if (classpathRebelSources != null) {
+                list.addAll(Arrays.asList(classpathRebelSources));
+            }
+            if (rebelWebSources != null) {
+                list.addAll(Arrays.asList(rebelWebSources));
+            }
             return createProxy(archive, createArchiveProxyHandler(archive, list.toArray(new RebelSource[list.size()])));
         } catch (Exception e) {
             log.errorEcho(e);

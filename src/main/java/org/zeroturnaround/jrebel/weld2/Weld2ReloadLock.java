@@ -48,7 +48,7 @@ public class Weld2ReloadLock {
     Thread thread = Thread.currentThread();
     // A task wrapped by wrapExecutorTasks carries the reloader as its parent thread, so work
     // handed to an executor during a reload does not block on that same reload.
-    return reloaderThread != null && (thread.equals(reloaderThread) || thread.equals(executorParentThread.get()));
+    return reloaderThread != null && (thread.equals(reloaderThread) || reloaderThread.equals(executorParentThread.get()));
   }
 
   /**

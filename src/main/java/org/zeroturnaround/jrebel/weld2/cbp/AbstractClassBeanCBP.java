@@ -28,8 +28,8 @@ public class AbstractClassBeanCBP extends CacheAwareJavassistClassBytecodeProces
     CtField annotatedType = null;
     try {
       annotatedType = ctClass.getDeclaredField("annotatedType");
-      // Keep only the "volatile" flag, which drops "final" and "private" from "annotatedType"
-      annotatedType.setModifiers(annotatedType.getModifiers() & ~Modifier.FINAL & Modifier.VOLATILE);
+      // Drop "final" and add "volatile", so "annotatedType" can be replaced and every thread sees it
+      annotatedType.setModifiers((annotatedType.getModifiers() & ~Modifier.FINAL) | Modifier.VOLATILE);
     } catch (NotFoundException e) {
       log.warn("Method \"createManagedBean\" not found: " + e.getClass().getName() + ": " + e.getMessage());
     }

@@ -103,7 +103,7 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
                     + WebAppBeanDeploymentArchiveUtil.class.getName()
                     + ".getRebelPaths(_servletContext, _bdaclasspathMonitor); "
                     + "  _urls = $3;  "
-                    + "  $_ = $proceed(files, $2, $3); "
+                    + "  $_ = $proceed(_files, $2, $3); "
                     + "  this._beansXmlMonitor.createMonitoredResources(_urls); "
                     + WebAppBeanDeploymentArchiveUtil.class.getName() + ".logInfo(_urls);"
                     + "}");

@@ -66,7 +66,10 @@ public class ProducerReloadHelper {
         Set<JrDefaultInstantiator> reloaded = new HashSet<JrDefaultInstantiator>();
         for (Class<?> klass : classes) {
           if (dirtyBeanClasses.contains(klass)) {
-            List<WeakReference<JrDefaultInstantiator>> list = defaultInstantiators.get(((JrReloadable) bean).getBeanClass());
+            List<WeakReference<JrDefaultInstantiator>> list;
+            synchronized (defaultInstantiators) {
+              list = defaultInstantiators.get(((JrReloadable) bean).getBeanClass());
+            }
             if (list != null) {
               for (WeakReference<JrDefaultInstantiator> instantiatorRef : list) {
                 JrDefaultInstantiator instantiator = instantiatorRef.get();

@@ -347,18 +347,21 @@ public class Weld2BeanReloadHelper {
           // The runtime class is tested, so subclasses of the cached bean type are included.
           if (type.isAssignableFrom(bean.getClass())) {
             JrReloadable existingBean = (JrReloadable) bean;
-            // Each bean class keeps one entry: a later bean of the same class replaces the map, so
-            // only the last one seen is found.
-            Map<Set<Annotation>, Object> b = new HashMap<Set<Annotation>, Object>(2);
+            // Beans of one class are kept by qualifier set; a later bean with the same qualifiers
+            // replaces the earlier one.
+            Map<Set<Annotation>, Object> b = result.get(existingBean.getBeanClass());
+            if (b == null) {
+              b = new HashMap<Set<Annotation>, Object>(2);
+              result.put(existingBean.getBeanClass(), b);
+            }
             b.put(existingBean.getQualifiers(), existingBean);
-            result.put(existingBean.getBeanClass(), b);
           }
         }
       }
       return result;
     }
     
-    public void clear() {
+    public synchronized void clear() {
       beanLookupCache.clear();
     }
     

@@ -111,7 +111,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
 				if (m.getMethodName().equals("parse")) {
 					m.replace("if (this._bootstrap == null) {" + JR_LOG
 							+ ".warn(\"NB! this._bootstrap == null. This is very strange.\"); $_ = $proceed($$);}"
-							+ "$_ = this._bootstrap.parse($$);");
+							+ " else $_ = this._bootstrap.parse($$);");
 				}
 			}
 		});

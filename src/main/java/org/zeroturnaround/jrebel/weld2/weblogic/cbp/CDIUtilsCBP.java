@@ -76,10 +76,10 @@ public class CDIUtilsCBP extends CacheAwareJavassistClassBytecodeProcessor {
         "}", ctClass));
 
     // returns null for null or empty URIs. Appends the rebel source URIs to the given collection,
-    // so it must be mutable. On a miss the new finder is only cached, and this call returns null;
-    // a later call with the same loader and URIs returns it and reinitializes its class infos when
-    // allowed. A factory result that is not a JrClassfinderClassInfos is never cached, so each
-    // call builds a new one, but its URIs are still appended
+    // so it must be mutable. On a miss the new finder is cached and returned; a later call with the
+    // same loader and URIs returns it and reinitializes its class infos when allowed. A factory
+    // result that is not a JrClassfinderClassInfos is never cached or returned, so each call builds
+    // a new one, but its URIs are still appended
     ctClass.addMethod(CtNewMethod.make("private static ClassInfoFinder jrGetClassInfoFinder(ClassLoader cl, Collection uris) {" +
         "  if (uris == null || uris.size() == 0) {" +
         "    return null;" +
@@ -105,6 +105,7 @@ public class CDIUtilsCBP extends CacheAwareJavassistClassBytecodeProcessor {
         "          if (ncif instanceof JrClassfinderClassInfos) {" +
         "            setClassInfoFinder(cl, uris, (JrClassfinderClassInfos)ncif);" +
         "            jrClassfindersToRebelSources.put(ncif, extra);" +
+        "            cif = (JrClassfinderClassInfos)ncif;" +
         "          }" +
         "" +
         "          uris.addAll(extra);" +
