@@ -24,7 +24,7 @@ import org.zeroturnaround.jrebel.weld2.helper.BootstrapHelper;
 import org.zeroturnaround.jrebel.weld2.helper.Weld2BeanReloadHelper;
 
 /**
- * The rules the reload jobs rest on, checked on the beans of a running container.
+ * The rules that reloading rests on, checked on the beans of a running container.
  */
 public class ReloadRulesTest {
 

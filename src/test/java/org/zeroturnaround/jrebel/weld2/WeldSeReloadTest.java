@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 7: a bean archive of Weld SE changes while its container runs, and the next host
+ * A bean archive of Weld SE changes while its container runs, and the next host
  * request shows the change.
  */
 public class WeldSeReloadTest {

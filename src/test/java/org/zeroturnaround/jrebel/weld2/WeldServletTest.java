@@ -19,7 +19,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * Job 8: the example web application (example/servlet, built by the README command) in Jetty 9.4
+ * The example web application (example/servlet, built by the README command) in Jetty 9.4
  * with Weld Servlet 2.1.2, in a JVM of its own under the agent.
  */
 public class WeldServletTest {
@@ -28,7 +28,7 @@ public class WeldServletTest {
 
   private static String get(int port, String path) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-    if (connection.getResponseCode() != 200) {
+    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
       return String.valueOf(connection.getResponseCode());
     }
     try (InputStream in = connection.getInputStream()) {

@@ -14,7 +14,6 @@ import java.util.TreeSet;
 
 import org.jboss.weld.annotated.enhanced.EnhancedAnnotatedMethod;
 import org.jboss.weld.annotated.enhanced.EnhancedAnnotatedType;
-import org.jboss.weld.annotated.slim.AnnotatedTypeIdentifier;
 import org.jboss.weld.annotated.slim.backed.BackedAnnotatedType;
 import org.jboss.weld.bean.AbstractClassBean;
 import org.jboss.weld.bean.ManagedBean;
@@ -66,7 +65,7 @@ public class Weld2BeanReloadHelper {
   public static void clearSharedObjectAndReflectionCaches(BeanManagerImpl beanManager) {
     SharedObjectCache soc = SharedObjectCache.instance(beanManager);
     soc.cleanup();
-    ReflectionCache rc = (ReflectionCache) beanManager.getServices().get(ReflectionCache.class);
+    ReflectionCache rc = beanManager.getServices().get(ReflectionCache.class);
     rc.cleanup();
   }
   
@@ -75,7 +74,7 @@ public class Weld2BeanReloadHelper {
     clearSharedObjectAndReflectionCaches(beanManager);
     
     SharedObjectCache soc = SharedObjectCache.instance(beanManager);
-    ReflectionCache rc = (ReflectionCache) beanManager.getServices().get(ReflectionCache.class);
+    ReflectionCache rc = beanManager.getServices().get(ReflectionCache.class);
     
     BackedAnnotatedType<? extends T> weldType = getBackedAnnotatedType(clazz, soc, rc, bdaId, beanManager);
     
@@ -288,7 +287,7 @@ public class Weld2BeanReloadHelper {
         if (((JrBeanManagerImpl) beanManager).isBeanEnabled(bean)) {
           // The existing bean's bda id is reused so the reloaded type belongs to the same archive.
           EnhancedAnnotatedType<?> enhanchedType = loadEnhancedAnnotationType(beanType, beanManager,
-              ((AnnotatedTypeIdentifier) ((AbstractClassBean<?>) bean).getAnnotated().getIdentifier()).getBdaId());
+              ((AbstractClassBean<?>) bean).getAnnotated().getIdentifier().getBdaId());
           Collection<? extends EnhancedAnnotatedMethod<?, ?>> methods = BeanMethods.getObserverMethods(enhanchedType);
           for (EnhancedAnnotatedMethod method : methods) {
             try {
