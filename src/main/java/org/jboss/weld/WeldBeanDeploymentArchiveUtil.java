@@ -154,7 +154,7 @@ public class WeldBeanDeploymentArchiveUtil implements ClassEventListener {
 	}
 
 	public int priority() {
-		return 0;
+		return ClassEventListener.PRIORITY_DEFAULT;
 	}
 
 	public BdaClasspathManager getBdaClasspathManager() {
@@ -217,10 +217,8 @@ public class WeldBeanDeploymentArchiveUtil implements ClassEventListener {
 	 */
 	private static BeansXml mergeBeansXml(Collection<BeanDeploymentArchive> archives) {
 		try {
-			Class<?> beansXmlParserClass = BeansXmlParser.class;
-
 			// Any failure here, including a missing method, makes the method return null.
-			final Method mergeExisting = beansXmlParserClass.getMethod("mergeExisting", new Class[] { Iterable.class, boolean.class });
+			final Method mergeExisting = BeansXmlParser.class.getMethod("mergeExisting", new Class[] { Iterable.class, boolean.class });
 			return (BeansXml) mergeExisting.invoke(null, new Object[] { archives, Boolean.TRUE });
 		} catch (Exception ex) {
 			return null;

@@ -86,10 +86,8 @@ public class GlassfishUtil {
         return archive;
     }
 
-    private static ArchiveProxyHandler createArchiveProxyHandler(Object archive, RebelSource[] uris) {
-        ArchiveProxyHandler archiveProxyHandler = new ArchiveProxyHandler(archive, uris);
-        return archiveProxyHandler;
-
+    private static ArchiveProxyHandler createArchiveProxyHandler(Object archive, RebelSource[] rebelSources) {
+        return new ArchiveProxyHandler(archive, rebelSources);
     }
 
     /**

@@ -58,7 +58,7 @@ public class JbossJrDirMasterScanner extends JrDirScannerBase {
     };
     
     private JbossJrDirMasterScanner(URL resourceRootUrl, File dir) {
-        super(org.zeroturnaround.javarebel.LoggerFactory.getLogger("Weld2"));
+        super(LoggerFactory.getLogger("Weld2"));
         rootDir = dir;
         RebelXmlIntegration rebelXml = RebelXmlIntegrationFactory.getInstance();
         

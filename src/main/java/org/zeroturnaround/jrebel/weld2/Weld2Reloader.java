@@ -350,7 +350,7 @@ public class Weld2Reloader implements Service {
         Set<Class<?>> beanClasses = new HashSet<Class<?>>();
         for (JrReloadable reloadableBean : reloadableBeans) {
             if (reloadableBean instanceof RIBean) {
-                beanClasses.add(((RIBean<?>) reloadableBean).getBeanClass());
+                beanClasses.add(reloadableBean.getBeanClass());
             }
         }
         return beanClasses;
@@ -370,12 +370,12 @@ public class Weld2Reloader implements Service {
     }
 
     private Set<Class<?>> getChangedClasses() {
-        Set<Class<?>> beans;
+        Set<Class<?>> classes;
         synchronized (changedClasses) {
-            beans = new HashSet<Class<?>>(changedClasses);
+            classes = new HashSet<Class<?>>(changedClasses);
             changedClasses.clear();
         }
-        return beans;
+        return classes;
     }
 
 

@@ -43,7 +43,7 @@ public class BeanManagerImplCBP extends CacheAwareJavassistClassBytecodeProcesso
         // getBeansByInterceptorClassName, getBeansByDecoratorClass and getReinjectableJCDIs hand
         // out these live instances, not copies.
         ctClass.addField(CtField.make("private Map _beansByInterceptorClassName = Collections.synchronizedMap(new HashMap());", ctClass));
-        ctClass.addField(CtField.make("private Map _interceptorRegistryKeyByInterceptorClassName = Collections.synchronizedMap(new HashMap());", ctClass));
+        ctClass.addField(CtField.make("private Map _interceptorRegistryKeyByBeanClass = Collections.synchronizedMap(new HashMap());", ctClass));
         ctClass.addField(CtField.make("private Map _beansByDecoratorClass = Collections.synchronizedMap(new HashMap());", ctClass));
         ctClass.addField(CtField.make("private final List reinjectableJCDIs = new ArrayList();", ctClass));
 
@@ -95,14 +95,14 @@ public class BeanManagerImplCBP extends CacheAwareJavassistClassBytecodeProcesso
         // and the registry still holds it.
         ctClass.addMethod(CtNewMethod.make(
                 "public void jrClearInterceptorModelRegistry(Class key) {" +
-                        "  Object key = _interceptorRegistryKeyByInterceptorClassName.get(key);" +
+                        "  Object key = _interceptorRegistryKeyByBeanClass.get(key);" +
                         "  if (key != null && interceptorModelRegistry.containsKey(key)) {" +
                         "    interceptorModelRegistry.remove(key); " +
                         "  }" +
                         "}", ctClass));
         ctClass.addMethod(CtNewMethod.make(
                 "public void registerInterceptorModel(Object beanType, InterceptionModel model) {" +
-                        "  " + BeanManagerImplUtil.class.getName() + ".registerInterceptorModel(beanType, model, _beansByInterceptorClassName, _interceptorRegistryKeyByInterceptorClassName);" +
+                        "  " + BeanManagerImplUtil.class.getName() + ".registerInterceptorModel(beanType, model, _beansByInterceptorClassName, _interceptorRegistryKeyByBeanClass);" +
                         "}", ctClass));
         ctClass.addMethod(CtNewMethod.make(
                 "public void registerDecorators(Object bean, List decorators) {" +

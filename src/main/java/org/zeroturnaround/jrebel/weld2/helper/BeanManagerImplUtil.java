@@ -35,18 +35,18 @@ public class BeanManagerImplUtil {
 	 */
 	public static void registerInterceptorModel(Object beanType, InterceptionModel model,
 	    Map<String, Set<Class<?>>> beansByInterceptorClassName,
-	    Map<Class<?>, Object> interceptorRegistryKeyByInterceptorClassName) {
+	    Map<Class<?>, Object> interceptorRegistryKeyByBeanClass) {
 		log.trace("registerInterceptorModel for {}", beanType);
 		if (beanType instanceof BackedAnnotatedType) {
 			Class<?> javaClass = ((BackedAnnotatedType<?>) beanType).getJavaClass();
-			interceptorRegistryKeyByInterceptorClassName.put(javaClass, beanType);
+			interceptorRegistryKeyByBeanClass.put(javaClass, beanType);
 			beanType = javaClass;
 		} else if (beanType instanceof UnbackedAnnotatedType) {
 			Class<?> javaClass = ((UnbackedAnnotatedType<?>) beanType).getJavaClass();
-			interceptorRegistryKeyByInterceptorClassName.put(javaClass, beanType);
+			interceptorRegistryKeyByBeanClass.put(javaClass, beanType);
 			beanType = javaClass;
 		} else {
-			interceptorRegistryKeyByInterceptorClassName.put((Class<?>) beanType, beanType);
+			interceptorRegistryKeyByBeanClass.put((Class<?>) beanType, beanType);
 		}
 		// Copying into a HashSet processes equal interceptors once. Because the bean side is also
 		// a set, registering the same model twice leaves one entry.
@@ -168,7 +168,7 @@ public class BeanManagerImplUtil {
 			for (JrRIBean bean : beanSet) {
 				// TODO - Fine control over the injection points
 				if (bean instanceof JrReloadable
-						&& (ReloaderFactory.getInstance().isReloadableClass(((JrReloadable) bean).getBeanClass()))
+						&& (ReloaderFactory.getInstance().isReloadableClass(bean.getBeanClass()))
 						&& bean.getBeanClass().isAssignableFrom(addedBean.getBeanClass())
 						&& registry.jrIsSpecializedInAnyBeanDeployment(bean)) {
 					beansToRemove.add(bean);

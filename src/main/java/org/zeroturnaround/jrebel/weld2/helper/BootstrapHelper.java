@@ -296,8 +296,8 @@ public class BootstrapHelper {
     // Same rule as for decorators, and the interceptor model of each affected bean class is also
     // cleared.
     if (!isInterceptorsAdded) {
-      for (String classNames : removedInterceptorClassNames) {
-        Set<Class<?>> beans = (Set) jrBeanManager.getBeansByInterceptorClassName().get(classNames);
+      for (String className : removedInterceptorClassNames) {
+        Set<Class<?>> beans = jrBeanManager.getBeansByInterceptorClassName().get(className);
         for (Object bean : manager.getBeans()) {
           if (bean instanceof JrReloadable) {
             if (beans.contains(((JrReloadable) bean).getBeanClass())) {

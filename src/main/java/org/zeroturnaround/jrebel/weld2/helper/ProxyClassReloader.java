@@ -78,18 +78,18 @@ public class ProxyClassReloader {
     }
   }
   
-  public static byte[] captureBytes(JrProxyFactory factor, String proxyClassName) {
-    Cache cache = getLock(factor.getClassloader(), proxyClassName);
+  public static byte[] captureBytes(JrProxyFactory factory, String proxyClassName) {
+    Cache cache = getLock(factory.getClassloader(), proxyClassName);
     
     // Remembered bytes take precedence and are not cleared here, so every later call returns them.
     if (cache.newBytes != null) {
-      log.info("Found bytes provided by re-define {} in {}", proxyClassName, MiscUtil.identityToString(factor.getClassloader()));
+      log.info("Found bytes provided by re-define {} in {}", proxyClassName, MiscUtil.identityToString(factory.getClassloader()));
       return cache.newBytes;
     }
     try {
       // Serializes proxy generation for the same loader and name.
       synchronized (cache) {
-        return factor.jrCreateProxy(proxyClassName);
+        return factory.jrCreateProxy(proxyClassName);
       }
     } catch (Exception e) {
       throw new RuntimeException("Bytes failed for " + proxyClassName + ": " + e.getMessage(), e);

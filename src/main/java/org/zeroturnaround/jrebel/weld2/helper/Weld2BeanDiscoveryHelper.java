@@ -212,8 +212,8 @@ public class Weld2BeanDiscoveryHelper {
 		boolean isInterceptorsAdded = !change.getAddedInterceptors().isEmpty();
 		JrBeanManagerImpl jrBeanManager = (JrBeanManagerImpl) beanManager;
 		if (!isInterceptorsAdded) {
-			for (String classNames : removedInterceptorClassNames) {
-				Set<Class<?>> beans = jrBeanManager.getBeansByInterceptorClassName().get(classNames);
+			for (String className : removedInterceptorClassNames) {
+				Set<Class<?>> beans = jrBeanManager.getBeansByInterceptorClassName().get(className);
 				for (Bean<?> bean : beanManager.getBeans()) {
 					if ((bean instanceof JrReloadable) && beans.contains(bean.getBeanClass())) {
 						jrBeanManager.jrClearInterceptorModelRegistry(bean.getBeanClass());

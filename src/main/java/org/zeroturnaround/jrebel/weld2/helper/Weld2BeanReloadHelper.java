@@ -151,15 +151,15 @@ public class Weld2BeanReloadHelper {
    */
   public static void markInjectionPointDirty(JrReloadable changedBean, Set<Annotation> oldQualifiers) {
     BeanManagerImpl beanManager = changedBean.getBeanManager();
-    Class<?> k = changedBean.getBeanClass();
+    Class<?> changedBeanClass = changedBean.getBeanClass();
     for (Object bean : beanManager.getBeans()) {
       if (bean instanceof JrReloadable && ReloaderFactory.getInstance().isReloadableClass(((JrReloadable) bean).getBeanClass())) {
         Set<JrInjectionPoint> injectionPoints = ((JrReloadable) bean).getInjectionPoints();
         for (JrInjectionPoint ip : injectionPoints) {
-          if (ip.getType() instanceof Class && ((Class<?>) ip.getType()).isAssignableFrom(k)) {
+          if (ip.getType() instanceof Class && ((Class<?>) ip.getType()).isAssignableFrom(changedBeanClass)) {
             if (changedBean.getQualifiers().containsAll(ip.getQualifiers())
                 || oldQualifiers.containsAll(ip.getQualifiers())) {
-              log.info("Marking {} dirty, because it's endpoint with {} can accept {}", new Object[] { bean, ip.getType(), k });
+              log.info("Marking {} dirty, because it's endpoint with {} can accept {}", new Object[] { bean, ip.getType(), changedBeanClass });
               markDirty((JrReloadable) bean);
               // One matching injection point is enough to mark a bean.
               break;
@@ -348,12 +348,12 @@ public class Weld2BeanReloadHelper {
             JrReloadable existingBean = (JrReloadable) bean;
             // Beans of one class are kept by qualifier set; a later bean with the same qualifiers
             // replaces the earlier one.
-            Map<Set<Annotation>, Object> b = result.get(existingBean.getBeanClass());
-            if (b == null) {
-              b = new HashMap<Set<Annotation>, Object>(2);
-              result.put(existingBean.getBeanClass(), b);
+            Map<Set<Annotation>, Object> beansByQualifiers = result.get(existingBean.getBeanClass());
+            if (beansByQualifiers == null) {
+              beansByQualifiers = new HashMap<Set<Annotation>, Object>(2);
+              result.put(existingBean.getBeanClass(), beansByQualifiers);
             }
-            b.put(existingBean.getQualifiers(), existingBean);
+            beansByQualifiers.put(existingBean.getQualifiers(), existingBean);
           }
         }
       }
