@@ -94,8 +94,8 @@ public class BeanManagerImplCBP extends CacheAwareJavassistClassBytecodeProcesso
         // The registry key is looked up by class. The entry is removed only if a key was recorded
         // and the registry still holds it.
         ctClass.addMethod(CtNewMethod.make(
-                "public void jrClearInterceptorModelRegistry(Class key) {" +
-                        "  Object key = _interceptorRegistryKeyByBeanClass.get(key);" +
+                "public void jrClearInterceptorModelRegistry(Class beanClass) {" +
+                        "  Object key = _interceptorRegistryKeyByBeanClass.get(beanClass);" +
                         "  if (key != null && interceptorModelRegistry.containsKey(key)) {" +
                         "    interceptorModelRegistry.remove(key); " +
                         "  }" +
@@ -157,10 +157,10 @@ public class BeanManagerImplCBP extends CacheAwareJavassistClassBytecodeProcesso
     // beans registry must be updated on addBeans with JR changes
     private void useNewBeansOnRescan(CtClass ctClass) throws CannotCompileException, NotFoundException {
         // field names differ between Weld versions
-        String beansField1 = JavassistUtil.getFirstExistingField(ctClass, new String[]{"enabledBeans", "beans"}).getName();
+        String enabledBeansField = JavassistUtil.getFirstExistingField(ctClass, new String[]{"enabledBeans", "beans"}).getName();
         // Field names are resolved once, at processing time. The registry comes from a field if
         // present, otherwise from the services.
-        String beansField2 = JavassistUtil.getFirstExistingField(ctClass, new String[]{"sharedBeans", "transitiveBeans"}).getName();
+        String sharedBeansField = JavassistUtil.getFirstExistingField(ctClass, new String[]{"sharedBeans", "transitiveBeans"}).getName();
         String registry = "(" + JrSpecializationAndEnablementRegistry.class.getName() + ")" +
                 (JavassistUtil.hasDeclaredField(ctClass, "registry") ?
                         "registry" :
@@ -174,8 +174,8 @@ public class BeanManagerImplCBP extends CacheAwareJavassistClassBytecodeProcesso
                         "    Set beansToRemove = " + BeanManagerImplUtil.class.getName() + ".getBeansToRemove(" + registry + ", beanSet, $1);" +
                         "    if (!beansToRemove.isEmpty()) {" +
                         "      this.beanSet.removeAll(beansToRemove);" +
-                        "      this." + beansField1 + ".removeAll(beansToRemove);" +
-                        "      this." + beansField2 + ".removeAll(beansToRemove);" +
+                        "      this." + enabledBeansField + ".removeAll(beansToRemove);" +
+                        "      this." + sharedBeansField + ".removeAll(beansToRemove);" +
                         "    }" +
                         "  }" +
                         "}"

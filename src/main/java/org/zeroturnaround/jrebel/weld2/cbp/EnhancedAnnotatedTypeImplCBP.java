@@ -49,8 +49,7 @@ public class EnhancedAnnotatedTypeImplCBP extends CacheAwareJavassistClassByteco
   }
 
   public void implementJrEnhancedAnnotatedType(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    CtClass iface = cp.get(JrEnhancedAnnotatedType.class.getName());
-    ctClass.addInterface(iface);
+    ctClass.addInterface(cp.get(JrEnhancedAnnotatedType.class.getName()));
 
     // slim is reassigned in getLatest(), so it must not be final
     JavassistUtil.removeFinalModifer(ctClass, "slim");

@@ -13,8 +13,7 @@ public class InternalEjbDescriptorCBP extends CacheAwareJavassistClassBytecodePr
 
   public void process(ClassPool classPool, ClassLoader classLoader, CtClass ctClass) throws Exception {
     // PUBLIC is added to the existing modifiers, and all other modifiers are kept.
-    int i = ctClass.getModifiers() | Modifier.PUBLIC;
-    ctClass.setModifiers(i);
+    ctClass.setModifiers(ctClass.getModifiers() | Modifier.PUBLIC);
 
     ctClass.addMethod(CtNewMethod.make(createEqualsMethod(ctClass), ctClass));
     ctClass.addMethod(CtNewMethod.make(createHashCodeMethod(), ctClass));

@@ -19,7 +19,7 @@ public class WeldInitialListenerCBP extends CacheAwareJavassistClassBytecodeProc
     if (!"org.jboss.weld.servlet.WeldInitialListener".equals(ctClass.getClassFile().getSuperclass())) {
       // Runs after the original body, so beanManager has the value that body left.
       ctClass.getDeclaredMethod("contextInitialized")
-          .insertAfter("" + Weld2Reloader.class.getName() + ".addRequestListener((RebelServletContext) $1.getServletContext(), beanManager);");
+          .insertAfter(Weld2Reloader.class.getName() + ".addRequestListener((RebelServletContext) $1.getServletContext(), beanManager);");
     }
   }
 }

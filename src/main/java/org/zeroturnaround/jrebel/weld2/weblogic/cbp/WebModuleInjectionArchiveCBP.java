@@ -36,8 +36,7 @@ public class WebModuleInjectionArchiveCBP extends CacheAwareJavassistClassByteco
 
     // The field starts null and only constructors set it, so every injected snippet checks it for
     // null.
-    CtField jrField = CtField.make("private JrInjectionArchiveCompanion _injectionArchiveCompanion = null;", ctClass);
-    ctClass.addField(jrField);
+    ctClass.addField(CtField.make("private JrInjectionArchiveCompanion _injectionArchiveCompanion = null;", ctClass));
     
     ctClass.addInterface(cp.get(JrBeanRescanCallback.class.getName()));
     
