@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.weld2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.zeroturnaround.jrebel.core.weld.BeanDeploymentArchiveChangesTest.beansXml;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -33,26 +34,6 @@ public class ReloadRulesTest {
   private static JrReloadable bean(BeanArchive archive, String className) throws Exception {
     BeanManager bm = archive.container.getBeanManager();
     return (JrReloadable) bm.resolve(bm.getBeans(archive.loadClass(className), new javax.enterprise.util.AnnotationLiteral<javax.enterprise.inject.Any>() {}));
-  }
-
-  private static JrBeansXml beansXml(final List<String> interceptors, final List<String> decorators) {
-    return new JrBeansXml() {
-      public List jrGetEnabledAlternativeStereotypes() {
-        return Collections.emptyList();
-      }
-
-      public List jrGetEnabledAlternativeClasses() {
-        return Collections.emptyList();
-      }
-
-      public List jrGetEnabledDecorators() {
-        return decorators;
-      }
-
-      public List jrGetEnabledInterceptors() {
-        return interceptors;
-      }
-    };
   }
 
   @Test
@@ -114,9 +95,9 @@ public class ReloadRulesTest {
       BeanManagerImpl manager = BeanManagerProxy.unwrap(archive.container.getBeanManager());
       BootstrapHelper helper = new BootstrapHelper(null);
       List<String> none = Collections.emptyList();
-      JrBeansXml enabled = beansXml(Arrays.asList("beans.LoudInterceptor"), Arrays.asList("beans.Shout"));
-      BeanDeploymentArchiveChanges removed = new BeanDeploymentArchiveChanges(null, Collections.emptySet(), Collections.emptySet(), beansXml(none, none), enabled);
-      BeanDeploymentArchiveChanges added = new BeanDeploymentArchiveChanges(null, Collections.emptySet(), Collections.emptySet(), enabled, beansXml(none, none));
+      JrBeansXml enabled = beansXml(none, Arrays.asList("beans.Shout"), Arrays.asList("beans.LoudInterceptor"));
+      BeanDeploymentArchiveChanges removed = new BeanDeploymentArchiveChanges(null, Collections.emptySet(), Collections.emptySet(), beansXml(none, none, none), enabled);
+      BeanDeploymentArchiveChanges added = new BeanDeploymentArchiveChanges(null, Collections.emptySet(), Collections.emptySet(), enabled, beansXml(none, none, none));
       Object intercepted = bean(archive, "Intercepted");
       Object hello = bean(archive, "Hello");
       Object plain = bean(archive, "Plain");

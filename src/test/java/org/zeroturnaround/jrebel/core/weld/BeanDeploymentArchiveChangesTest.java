@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class BeanDeploymentArchiveChangesTest {
 
-  private static JrBeansXml beansXml(final List<String> alternatives, final List<String> decorators,
+  public static JrBeansXml beansXml(final List<String> alternatives, final List<String> decorators,
       final List<String> interceptors) {
     return new JrBeansXml() {
       public List jrGetEnabledAlternativeStereotypes() {
